@@ -42,7 +42,7 @@ public class Peer5Sdk {
      */
     public static void bypassPeer5ForSegments(int amount) {
         BodyUtils.bypassCount = amount;
-        Peer5Config.setBypassCount( Math.max(0, 1 - amount));
+        Peer5Config.setBypassCount(Math.max(0, amount));
 
     }
 
@@ -58,7 +58,7 @@ public class Peer5Sdk {
                 return streamUrl;
             }
             Peer5Config.updateServerOrigin(new URL(streamUrl));
-            Peer5Config.setBypassCount(Math.max(0, 1 - BodyUtils.bypassCount));
+            Peer5Config.setBypassCount(Math.max(0, BodyUtils.bypassCount));
             String result = StreamUtils.toPeer5Url(streamUrl);
             ErrorReporter.logInfo("Accepted playlist Uri " + streamUrl + " -> " + result);
             return result;
