@@ -29,7 +29,7 @@ final class HttpServer extends Thread {
             Peer5Config.setPeerLimit(serverSock.getLocalPort());
 
 
-            while(!this.interrupted()) {
+            while(!this.isInterrupted()) {
 
                 try {
                     Socket socket = serverSock.accept();
@@ -51,6 +51,8 @@ final class HttpServer extends Thread {
             if(this.isInterrupted()) {
                 ErrorReporter.logWarning("Interrupted HttpServer");
             }
+            serverSock.close();
+            executor.shutdown();
         }
         catch (Exception e) {
             ErrorReporter.logInfo("In exception handler of run on the http server");

@@ -40,6 +40,7 @@ final class HttpUrlResponse implements Response2 {
             if (statusCode < 200 || statusCode >= 400) {
                 // statusCode of 2xx and 3xx are ok, everything else is considered an error
                 this.error = new HttpStatusException(new IOException("Failed loading url" + url), statusCode);
+                connection.disconnect();
                 return;
             }
             this.url = connection.getURL().toString();

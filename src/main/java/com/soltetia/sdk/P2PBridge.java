@@ -105,7 +105,7 @@ final class P2PBridge {
         while(iter.hasNext()) {
             String key = (String) iter.next();
             String value = headerObject.getString(key);
-            headers.put(key, value.toLowerCase());
+            headers.put(key.toLowerCase(), value);
         }
         return headers;
     }
@@ -151,7 +151,7 @@ final class P2PBridge {
                 throw new IOException("Could not get body from JavaScript after Timeout", e);
             }
 
-            if(headers == null) {
+            if(headers == null && error == null) {
                 throw new WrappedIoException(new IOException("Invalid state, headers null but body ready"));
             }
 

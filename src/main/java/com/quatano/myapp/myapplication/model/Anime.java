@@ -16,7 +16,7 @@ public class Anime {
 
     }
 
-    public Anime(String name, String type, String categorie, String svr1, String svr2, String like, String image_url, String like1, String image_url1) {
+    public Anime(String name, String type, String categorie, String svr1, String svr2, String like, String image_url, String buname, String methodenumber) {
         this.name = name;
         this.type = type;
         Categorie = categorie;
@@ -24,8 +24,8 @@ public class Anime {
         this.svr2 = svr2;
         this.like = like;
         this.image_url = image_url;
-        this.like = like1;
-        this.image_url = image_url1;
+        this.buname = buname;
+        this.methodenumber = methodenumber;
     }
 
     //Setter & Getter
