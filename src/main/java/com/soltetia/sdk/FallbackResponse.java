@@ -8,11 +8,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-final class FallbackResponse implements Response2 {
-    private Response2 delegate;
+final class FallbackResponse implements Response {
+    private Response delegate;
     private final CookieJar cookieJar;
 
-    FallbackResponse(Response2 delegate, CookieJar cookieJar) {
+    FallbackResponse(Response delegate, CookieJar cookieJar) {
         this.delegate = delegate;
         this.cookieJar = cookieJar;
     }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-final class HttpUrlResponse implements Response2 {
+final class HttpUrlResponse implements Response {
     private String url;
     private HttpURLConnection connection;
     private IOException error = null;

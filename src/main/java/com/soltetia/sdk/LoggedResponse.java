@@ -6,11 +6,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-final class LoggedResponse implements Response2 {
-    private final Response2 delegate;
+final class LoggedResponse implements Response {
+    private final Response delegate;
     private final long startTime = System.currentTimeMillis();
 
-    LoggedResponse(Response2 delegate) {
+    LoggedResponse(Response delegate) {
         this.delegate = delegate;
         ErrorReporter.logInfo("" + delegate.describe() + " for " + delegate.getUrl() + " started ");
     }

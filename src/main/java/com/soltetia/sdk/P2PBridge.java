@@ -110,7 +110,7 @@ final class P2PBridge {
         return headers;
     }
 
-    static final class P2PResponse implements Response2 {
+    static final class P2PResponse implements Response {
         long requestId;
         private String url;
         private Map<String, String> headers;

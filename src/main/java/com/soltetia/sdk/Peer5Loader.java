@@ -15,7 +15,7 @@ final class Peer5Loader {
         this.tracker = tracker;
     }
 
-    Response2 route(final String url) {
+    Response route(final String url) {
         final long requestId;
         synchronized (P2PBridge.class) {
             requestId = ++P2PBridge.requestCounter;
@@ -34,11 +34,11 @@ final class Peer5Loader {
         return wrapResponse(new LoggedResponse(response));
     }
 
-    Response2 fetch(String url) {
+    Response fetch(String url) {
         return new HttpUrlResponse(url, cookieJar);
     }
 
-    Response2 wrapResponse(Response2 response) {
+    Response wrapResponse(Response response) {
         return new FallbackResponse(response, cookieJar);
     }
 }

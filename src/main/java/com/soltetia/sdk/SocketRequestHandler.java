@@ -40,7 +40,7 @@ final class SocketRequestHandler implements Runnable {
 
             OutputStream clientIS = socket.getOutputStream();
 
-            Response2 response;
+            Response response;
             String url = "";
 
             if (req.url.equals(ackPath)) {

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-interface Response2 {
+interface Response {
     @NonNull
     Map<String, String> getHeaders() throws IOException;
 
