@@ -26,7 +26,7 @@ final class HttpServer extends Thread {
             ServerSocket serverSock = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 
             ErrorReporter.logInfo("Server thread listening on port " + serverSock.getLocalPort());
-            Peer5Config.setPeerLimit(serverSock.getLocalPort());
+            Peer5Config.setServerPort(serverSock.getLocalPort());
 
 
             while(!this.isInterrupted()) {

@@ -20,7 +20,7 @@ import java.net.URL;
 public final class Peer5Config {
     final static boolean sdkSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
-    private static int peerLimit = -1;
+    private static int serverPort = -1;
 
     /***
      * Number of upcoming segments that still bypass Peer5.
@@ -84,12 +84,12 @@ public final class Peer5Config {
         apiKey = token;
     }
 
-    static int getPeerLimit() {
-        return peerLimit;
+    static int getServerPort() {
+        return serverPort;
     }
 
-    static void setPeerLimit(int limit) {
-        Peer5Config.peerLimit = limit;
+    static void setServerPort(int port) {
+        Peer5Config.serverPort = port;
     }
 
     synchronized static void setBypassCount(int count){

@@ -28,7 +28,7 @@ final class StreamUtils {
      */
     static String toPeer5Url(String url) {
         int schemeEnd = url.indexOf("://");
-        return "http://127.0.0.1:" + Peer5Config.getPeerLimit() + "/" + url.substring(0, schemeEnd)
+        return "http://127.0.0.1:" + Peer5Config.getServerPort() + "/" + url.substring(0, schemeEnd)
                 + "/" + url.substring(schemeEnd + 3);
     }
 }

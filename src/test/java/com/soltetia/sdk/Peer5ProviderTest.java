@@ -31,10 +31,10 @@ public class Peer5ProviderTest {
      */
     static Peer5Provider start() throws InterruptedException {
         ErrorReporter.disabled = true;
-        int previousPort = Peer5Config.getPeerLimit();
+        int previousPort = Peer5Config.getServerPort();
         Peer5Provider provider = Robolectric.setupContentProvider(Peer5Provider.class, AUTHORITY);
         long deadline = System.currentTimeMillis() + 10000;
-        while (Peer5Config.getPeerLimit() == previousPort && System.currentTimeMillis() < deadline) {
+        while (Peer5Config.getServerPort() == previousPort && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
         return provider;
@@ -44,7 +44,7 @@ public class Peer5ProviderTest {
     public void onCreateStartsTheProxyAndLoadsTheClientPageWithTheKey() throws Exception {
         Peer5Provider provider = start();
 
-        new Socket(InetAddress.getLoopbackAddress(), Peer5Config.getPeerLimit()).close();
+        new Socket(InetAddress.getLoopbackAddress(), Peer5Config.getServerPort()).close();
         ShadowWebView webView = shadowOf(provider.webView.webView);
         assertSame(provider.tracker, webView.getJavascriptInterface("nativeProxy"));
         assertEquals(Peer5Config.getUserAgent(), provider.webView.webView.getSettings().getUserAgentString());
@@ -72,7 +72,7 @@ public class Peer5ProviderTest {
     @Test
     public void onlyPlaylistUrlsTurnIntoProxyUrls() throws Exception {
         start();
-        String proxy = "http://127.0.0.1:" + Peer5Config.getPeerLimit();
+        String proxy = "http://127.0.0.1:" + Peer5Config.getServerPort();
 
         assertEquals(proxy + "/https/cdn.example.com/live/index.m3u8?token=1",
                 Peer5Sdk.getPeer5StreamUrl("https://cdn.example.com/live/index.m3u8?token=1"));

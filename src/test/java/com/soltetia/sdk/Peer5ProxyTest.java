@@ -193,13 +193,13 @@ public class Peer5ProxyTest {
 
     @Test
     public void pathWithoutSchemeIsFetchedFromTheLastPlaylistsOrigin() throws Exception {
-        String proxy = "http://127.0.0.1:" + Peer5Config.getPeerLimit();
+        String proxy = "http://127.0.0.1:" + Peer5Config.getServerPort();
         assertEquals("origin /live/seg6.ts", playNow(proxy + "/live/seg6.ts").body);
     }
 
     @Test
     public void debuggingPathIsAcknowledged() throws Exception {
-        String proxy = "http://127.0.0.1:" + Peer5Config.getPeerLimit();
+        String proxy = "http://127.0.0.1:" + Peer5Config.getServerPort();
         assertEquals("Acknowledged", playNow(proxy + "/fdjklasfjdslfkj").body);
     }
 
