@@ -9,13 +9,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 final class HttpServer extends Thread {
-    private final Peer5Loader server;
+    private final Peer5Loader loader;
     private final int poolSize = 6;
     private final ExecutorService executor = Executors.newScheduledThreadPool(poolSize);
 
 
-    HttpServer(Peer5Loader server) {
-        this.server = server;
+    HttpServer(Peer5Loader loader) {
+        this.loader = loader;
     }
 
     @Override
@@ -36,7 +36,7 @@ final class HttpServer extends Thread {
                     socket.setSoTimeout(20000);
 
 
-                    SocketRequestHandler cs = new SocketRequestHandler(socket, server);
+                    SocketRequestHandler cs = new SocketRequestHandler(socket, loader);
                     executor.submit(cs);
 
                 }

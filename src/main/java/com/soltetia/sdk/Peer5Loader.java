@@ -7,12 +7,12 @@ import org.json.JSONObject;
  */
 final class Peer5Loader {
     private final Peer5WebView webView;
-    private final P2PBridge tracker;
+    private final P2PBridge bridge;
     private final CookieJar cookieJar = new CookieJar();
 
-    Peer5Loader(Peer5WebView webView, P2PBridge tracker) {
+    Peer5Loader(Peer5WebView webView, P2PBridge bridge) {
         this.webView = webView;
-        this.tracker = tracker;
+        this.bridge = bridge;
     }
 
     Response route(final String url) {
@@ -21,7 +21,7 @@ final class Peer5Loader {
             requestId = ++P2PBridge.requestCounter;
         }
         P2PBridge.P2PResponse response = new P2PBridge.P2PResponse(requestId, url);
-        tracker.pendingRequests.put(requestId, response);
+        bridge.pendingRequests.put(requestId, response);
         webView.post(new Runnable() {
             @Override
             public void run() {

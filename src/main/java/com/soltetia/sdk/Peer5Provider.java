@@ -19,7 +19,7 @@ public class Peer5Provider extends ContentProvider {
 
     HttpServer worker = null;
 
-    P2PBridge tracker;
+    P2PBridge bridge;
 
     Peer5WebView webView;
 
@@ -71,9 +71,9 @@ public class Peer5Provider extends ContentProvider {
             initialized = true;
             ErrorReporter.init(context);
             Peer5Config.loadConfig(context);
-            tracker = new P2PBridge();
+            bridge = new P2PBridge();
             // Now initialize the web view
-            Peer5WebView w = new Peer5WebView(tracker);
+            Peer5WebView w = new Peer5WebView(bridge);
             ErrorReporter.logDebug("Peer5WebView initializePeer5Web enter with uid:" + android.os.Process.myUid());
             w.webView = Peer5WebView.createWebView(context);
             WebView.setWebContentsDebuggingEnabled(Peer5Config.isDebugEnabled());
@@ -99,7 +99,7 @@ public class Peer5Provider extends ContentProvider {
             w.initialize(context);
             ErrorReporter.logDebug("Peer5WebView initializePeer5Web leave");
             webView = w;
-            loader = new Peer5Loader(webView, tracker);
+            loader = new Peer5Loader(webView, bridge);
             worker = new HttpServer(loader);
             worker.start();
             ErrorReporter.logDebug("Initialization of Peer5 completed successfully");
@@ -147,7 +147,7 @@ public class Peer5Provider extends ContentProvider {
         }
         try {
             ErrorReporter.logDebug("Peer5Provider onTrimMemory(" + level +")");
-            tracker.abortAll();
+            bridge.abortAll();
             Peer5WebView w = webView;
             if (w.active && w.webView != null) {
                 ErrorReporter.logDebug("Peer5WebView close called");

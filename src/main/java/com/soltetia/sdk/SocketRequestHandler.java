@@ -20,12 +20,12 @@ import java.util.Map;
 
 final class SocketRequestHandler implements Runnable {
     private Socket socket;
-    private final Peer5Loader server;
+    private final Peer5Loader loader;
     private String ackPath = "/fdjklasfjdslfkj";
 
-    SocketRequestHandler(Socket socket, Peer5Loader server) {
+    SocketRequestHandler(Socket socket, Peer5Loader loader) {
         this.socket = socket;
-        this.server = server;
+        this.loader = loader;
     }
 
 
@@ -70,10 +70,10 @@ final class SocketRequestHandler implements Runnable {
             try {
 
                 if(!isBypassed && (BodyUtils.isBypassUrl(url) || !Peer5Config.consumeBypassCount())) {
-                    response = server.route(url);
+                    response = loader.route(url);
                 }
                 else {
-                    response = server.wrapResponse(new LoggedResponse(server.fetch(url)));
+                    response = loader.wrapResponse(new LoggedResponse(loader.fetch(url)));
                 }
 
                 headers = response.getHeaders();

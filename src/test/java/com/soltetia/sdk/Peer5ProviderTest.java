@@ -46,7 +46,7 @@ public class Peer5ProviderTest {
 
         new Socket(InetAddress.getLoopbackAddress(), Peer5Config.getServerPort()).close();
         ShadowWebView webView = shadowOf(provider.webView.webView);
-        assertSame(provider.tracker, webView.getJavascriptInterface("nativeProxy"));
+        assertSame(provider.bridge, webView.getJavascriptInterface("nativeProxy"));
         assertEquals(Peer5Config.getUserAgent(), provider.webView.webView.getSettings().getUserAgentString());
         assertEquals("file:///android_asset/peer5.html?id=YOUR_PEER5_API_KEY", webView.getLastLoadedUrl());
         RuntimeEnvironment.getApplication().getAssets().open("peer5.html").close();

@@ -119,7 +119,7 @@ public class Peer5ProxyTest {
         long deadline = System.currentTimeMillis() + WAIT_SECONDS * 1000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (P2PBridge.P2PResponse request : provider.tracker.pendingRequests.values()) {
+            for (P2PBridge.P2PResponse request : provider.bridge.pendingRequests.values()) {
                 String call = "peer5Request(" + request.requestId + ", " + JSONObject.quote(url) + ")";
                 if (call.equals(shadowOf(provider.webView.webView).getLastEvaluatedJavascript())) {
                     return request;
@@ -214,7 +214,7 @@ public class Peer5ProxyTest {
         assertNotNull(provider.webView);
 
         provider.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
-        assertTrue(provider.tracker.pendingRequests.isEmpty());
+        assertTrue(provider.bridge.pendingRequests.isEmpty());
         assertNull(provider.webView);
         assertTrue(shadowOf(webView).wasDestroyCalled());
         assertEquals("origin /live/seg7.ts", reply.get(WAIT_SECONDS, TimeUnit.SECONDS).body);
