@@ -69,8 +69,8 @@ public final class ErrorReporter {
         Peer5Config.isDebugEnabled();
         try {
 
-            Breadcrumb debugCrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.DEBUG).setMessage(dbgMessage).build();
-            sentryClient.getContext().recordBreadcrumb(debugCrumb);
+            Breadcrumb breadcrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.DEBUG).setMessage(dbgMessage).build();
+            sentryClient.getContext().recordBreadcrumb(breadcrumb);
         }
         catch (Exception | NoClassDefFoundError ignore) {
 
@@ -84,8 +84,8 @@ public final class ErrorReporter {
         Peer5Config.isDebugEnabled();
         try {
 
-            Breadcrumb debugCrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.INFO).setMessage(message).build();
-            sentryClient.getContext().recordBreadcrumb(debugCrumb);
+            Breadcrumb breadcrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.INFO).setMessage(message).build();
+            sentryClient.getContext().recordBreadcrumb(breadcrumb);
         }
         catch (Exception | NoClassDefFoundError ignore) {
 
@@ -98,8 +98,8 @@ public final class ErrorReporter {
         }
         Peer5Config.isDebugEnabled();
         try {
-            Breadcrumb debugCrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.WARNING).setMessage(message).build();
-            sentryClient.getContext().recordBreadcrumb(debugCrumb);
+            Breadcrumb breadcrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.WARNING).setMessage(message).build();
+            sentryClient.getContext().recordBreadcrumb(breadcrumb);
         }
         catch (Exception | NoClassDefFoundError ignore) {
 

@@ -68,7 +68,7 @@ final class HttpUrlResponse implements Response {
     @NonNull
     @Override
     public final Map<String, String> getHeaders() throws IOException {
-        HashMap<String, String> headersTwo;
+        HashMap<String, String> lowerCaseHeaders;
         if(error == null && connection == null) {
             this.connect();
         }
@@ -86,13 +86,13 @@ final class HttpUrlResponse implements Response {
             ErrorReporter.logWarning("Unable to read cookies for url" + url);
         }
 
-        headersTwo = new HashMap<>();
+        lowerCaseHeaders = new HashMap<>();
 
         for (String key : headers.keySet()) {
             try {
                 if (key != null) {
                     String v = headers.get(key).get(0);
-                    headersTwo.put(key.toLowerCase(), v);
+                    lowerCaseHeaders.put(key.toLowerCase(), v);
                 }
             }
             catch (Exception err) {
@@ -100,7 +100,7 @@ final class HttpUrlResponse implements Response {
             }
         }
 
-        return headersTwo;
+        return lowerCaseHeaders;
     }
 
     @NonNull

@@ -34,20 +34,20 @@ final class SocketRequestHandler implements Runnable {
     public final void run() {
         try {
             ErrorReporter.logDebug("ConnectionHandler start");
-            InputStream clientWS = socket.getInputStream();
+            InputStream clientIn = socket.getInputStream();
 
-            ParsedRequest req = parseRequest(clientWS);
+            ParsedRequest req = parseRequest(clientIn);
 
-            OutputStream clientIS = socket.getOutputStream();
+            OutputStream clientOut = socket.getOutputStream();
 
             Response response;
             String url = "";
 
             if (req.url.equals(ackPath)) {
                 Peer5Config.enableWebDebugging();
-                writeResponseHeaders(req.url, clientIS, null, HttpURLConnection.HTTP_OK);
+                writeResponseHeaders(req.url, clientOut, null, HttpURLConnection.HTTP_OK);
                 String success = "Acknowledged";
-                clientIS.write(StreamUtils.encode(success));
+                clientOut.write(StreamUtils.encode(success));
                 return;
             }
 
@@ -78,11 +78,11 @@ final class SocketRequestHandler implements Runnable {
 
                 headers = response.getHeaders();
             } catch (HttpStatusException e) {
-                writeResponseHeaders(url, clientIS, null, e.statusCode);
+                writeResponseHeaders(url, clientOut, null, e.statusCode);
                 return;
             }
             if(!BodyUtils.isBypassUrl(url)) {
-                writeResponseHeaders(url, clientIS, headers, HttpURLConnection.HTTP_OK);
+                writeResponseHeaders(url, clientOut, headers, HttpURLConnection.HTTP_OK);
 
             }
             InputStream bodyIs = response.getBody();
@@ -92,10 +92,10 @@ final class SocketRequestHandler implements Runnable {
 
                 body = BodyUtils.rewriteBody(response.getUrl(), body);
                 headers.put("content-length", body.length + "");
-                writeResponseHeaders(url, clientIS, headers, HttpURLConnection.HTTP_OK);
+                writeResponseHeaders(url, clientOut, headers, HttpURLConnection.HTTP_OK);
                 bodyIs = new ByteArrayInputStream(body);
             }
-            StreamUtils.copy(bodyIs, clientIS);
+            StreamUtils.copy(bodyIs, clientOut);
         }
         catch (Exception err) {
             if(err instanceof SocketException) {
@@ -115,8 +115,8 @@ final class SocketRequestHandler implements Runnable {
         }
     }
 
-    private static void writeResponseHeaders(String url, OutputStream clientIS, Map<String, String> headers, int status) throws IOException {
-        String status2 = "OK";
+    private static void writeResponseHeaders(String url, OutputStream clientOut, Map<String, String> headers, int status) throws IOException {
+        String reasonPhrase = "OK";
         String header = "";
         if (headers != null) {
             if (headers.containsKey("content-length") && headers.get("content-length") != null) {
@@ -127,8 +127,8 @@ final class SocketRequestHandler implements Runnable {
             }
         }
 
-        clientIS.write(("HTTP/1.1 " + (status == 0 ? 520 : status) + " " + status2 + "\r\n" + header + "X-Peer-Url: " + url + "\r\n\r\n").getBytes());
-        clientIS.flush();
+        clientOut.write(("HTTP/1.1 " + (status == 0 ? 520 : status) + " " + reasonPhrase + "\r\n" + header + "X-Peer-Url: " + url + "\r\n\r\n").getBytes());
+        clientOut.flush();
     }
 
     private static byte[] readAll(InputStream bodyIs) throws IOException {
@@ -144,10 +144,10 @@ final class SocketRequestHandler implements Runnable {
         return buf.toByteArray();
     }
 
-    private static ParsedRequest parseRequest(InputStream clientWS) throws SocketException {
+    private static ParsedRequest parseRequest(InputStream clientIn) throws SocketException {
         ParsedRequest req = new ParsedRequest();
         try {
-            BufferedReader in = new BufferedReader(new InputStreamReader(clientWS));
+            BufferedReader in = new BufferedReader(new InputStreamReader(clientIn));
             int i = 0;
             String line;
             while(i < 31) {
