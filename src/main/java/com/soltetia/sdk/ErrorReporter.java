@@ -66,7 +66,6 @@ public final class ErrorReporter {
         if(disabled) {
             return;
         }
-        Peer5Config.isDebugEnabled();
         try {
 
             Breadcrumb breadcrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.DEBUG).setMessage(dbgMessage).build();
@@ -81,7 +80,6 @@ public final class ErrorReporter {
         if(disabled) {
             return;
         }
-        Peer5Config.isDebugEnabled();
         try {
 
             Breadcrumb breadcrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.INFO).setMessage(message).build();
@@ -96,7 +94,6 @@ public final class ErrorReporter {
         if(disabled) {
             return;
         }
-        Peer5Config.isDebugEnabled();
         try {
             Breadcrumb breadcrumb = new BreadcrumbBuilder().setLevel(Breadcrumb.Level.WARNING).setMessage(message).build();
             sentryClient.getContext().recordBreadcrumb(breadcrumb);
@@ -111,7 +108,6 @@ public final class ErrorReporter {
         if(disabled) {
             return;
         }
-        Peer5Config.isDebugEnabled();
         if (sentryClient == null) {
             return;
         }

@@ -36,8 +36,7 @@ final class HttpServer extends Thread {
                     socket.setSoTimeout(20000);
 
 
-                    SocketRequestHandler cs = new SocketRequestHandler(socket, loader);
-                    executor.submit(cs);
+                    executor.submit(new SocketRequestHandler(socket, loader));
 
                 }
                 catch (Exception err) {

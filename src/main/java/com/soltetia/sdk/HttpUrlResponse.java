@@ -61,8 +61,7 @@ final class HttpUrlResponse implements Response {
         if(error != null) {
             throw error;
         }
-        InputStream is = connection.getInputStream();
-        return is;
+        return connection.getInputStream();
     }
 
     @NonNull

@@ -12,7 +12,7 @@ final class LoggedResponse implements Response {
 
     LoggedResponse(Response delegate) {
         this.delegate = delegate;
-        ErrorReporter.logInfo("" + delegate.describe() + " for " + delegate.getUrl() + " started ");
+        ErrorReporter.logInfo(delegate.describe() + " for " + delegate.getUrl() + " started ");
     }
 
 
@@ -24,7 +24,7 @@ final class LoggedResponse implements Response {
         } finally {
             long elapsed = System.currentTimeMillis() - startTime;
 
-            ErrorReporter.logInfo("" + delegate.describe() + " headers available after: " + elapsed);
+            ErrorReporter.logInfo(delegate.describe() + " headers available after: " + elapsed);
         }
     }
 
@@ -36,7 +36,7 @@ final class LoggedResponse implements Response {
         } finally {
             long elapsed = System.currentTimeMillis() - startTime;
 
-            ErrorReporter.logInfo("" + delegate.describe() + " body available after: " + elapsed);
+            ErrorReporter.logInfo(delegate.describe() + " body available after: " + elapsed);
         }
     }
 

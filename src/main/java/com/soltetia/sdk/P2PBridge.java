@@ -73,8 +73,7 @@ final class P2PBridge {
         }
 
         try {
-            Map<String, String> headers = parseHeaders(headersJson);
-            req.headers = headers;
+            req.headers = parseHeaders(headersJson);
             req.headersReady.open();
         } catch (Exception e) {
             req.error = new WrappedIoException(e);
@@ -101,9 +100,9 @@ final class P2PBridge {
         HashMap<String, String> headers = new HashMap<>();
         JSONObject headerObject = new JSONObject(headersJson);
 
-        Iterator iter = headerObject.keys();
+        Iterator<String> iter = headerObject.keys();
         while(iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             String value = headerObject.getString(key);
             headers.put(key.toLowerCase(), value);
         }
@@ -147,8 +146,7 @@ final class P2PBridge {
         public final InputStream getBody() throws IOException {
 
             if(!this.bodyReady.block(bodyTimeoutMs)) {
-                TimeoutException e = new TimeoutException("Timed out");
-                throw new IOException("Could not get body from JavaScript after Timeout", e);
+                throw new IOException("Could not get body from JavaScript after Timeout", new TimeoutException("Timed out"));
             }
 
             if(headers == null && error == null) {

@@ -118,7 +118,7 @@ public final class Peer5Config {
 
     static void updateServerOrigin(URL url) {
         serverOrigin = url.getProtocol() + "://" + url.getHost();
-        Integer port = url.getPort();
+        int port = url.getPort();
         if (port > 0) {
             serverOrigin += ":" + Integer.toString(port);
         }

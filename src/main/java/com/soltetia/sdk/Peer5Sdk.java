@@ -50,7 +50,6 @@ public class Peer5Sdk {
     public static String getPeer5StreamUrl(String streamUrl) {
         try {
             if (!BodyUtils.isPlaylist(streamUrl)) {
-                new StringBuilder("URL [").append(streamUrl).append("] is not a playlist");
                 ErrorReporter.noOpStop();
                 return streamUrl;
             }

@@ -46,8 +46,7 @@ final class SocketRequestHandler implements Runnable {
             if (req.url.equals(ackPath)) {
                 Peer5Config.enableWebDebugging();
                 writeResponseHeaders(req.url, clientOut, null, HttpURLConnection.HTTP_OK);
-                String success = "Acknowledged";
-                clientOut.write(StreamUtils.encode(success));
+                clientOut.write(StreamUtils.encode("Acknowledged"));
                 return;
             }
 
@@ -137,7 +136,7 @@ final class SocketRequestHandler implements Runnable {
 
         int result = bis.read();
         while(result != -1) {
-            buf.write((byte) result);
+            buf.write(result);
             result = bis.read();
         }
 
